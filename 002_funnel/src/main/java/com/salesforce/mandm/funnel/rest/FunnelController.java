@@ -90,7 +90,7 @@ public class FunnelController {
         return new ModelAndView(jsonView, Constants.DATA_FIELD, schemaFactory.getSchemaFingerprints());
     }
 
-    @RequestMapping(value = "/getAvroSchemaFingerprint/{schemaName}", method = RequestMethod.GET)
+    @RequestMapping(value = "/getAvroSchemaFingerprint/{schemaName:.+}", method = RequestMethod.GET)
     public ModelAndView getAvroSchemaFingerprint(@PathVariable("schemaName") String schemaName, HttpServletResponse httpResponse) {
         httpResponse.setStatus(HttpStatus.OK.value());
         return new ModelAndView(jsonView, Constants.DATA_FIELD, schemaFactory.getFingerprintFromSchemaName(schemaName));
