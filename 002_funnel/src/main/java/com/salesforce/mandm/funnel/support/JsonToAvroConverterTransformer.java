@@ -59,8 +59,8 @@ public class JsonToAvroConverterTransformer implements Transformer {
         // Top-level builder ignores the name and keeps only the last object added, which is the
         // single root record.
         ContainerBuilder<GenericRecord> output = new ContainerBuilder<GenericRecord>(null) {
-            public void add(String name, Object obj) {
-                container = (GenericRecord) obj;
+            public void add(String name, Object value) {
+                container = (GenericRecord) value;
             }
         };
 
@@ -115,8 +115,8 @@ public class JsonToAvroConverterTransformer implements Transformer {
             // only the finished record goes to the parent.
             ContainerBuilder<GenericRecord> record = new ContainerBuilder<GenericRecord>(new GenericData.Record(schema)) {
 
-                public void add(String name, Object foo) {
-                    container.put(name, foo);
+                public void add(String name, Object value) {
+                    container.put(name, value);
                 }
             };
             for (Schema.Field field : schema.getFields()) {
@@ -141,17 +141,17 @@ public class JsonToAvroConverterTransformer implements Transformer {
                 throw new JsonToAvroConversionException("Mismatched type", json, schema);
             }
             Schema arrayType = schema.getElementType();
-            Iterator<JsonNode> arrayiterator = json.getElements();
+            Iterator<JsonNode> arrayIterator = json.getElements();
 
             ContainerBuilder<Collection> arrayObj = new ContainerBuilder<Collection>(new LinkedList()) {
 
-                public void add(String name, Object foo) {
-                    container.add(foo);
+                public void add(String name, Object value) {
+                    container.add(value);
                 }
             };
 
-            while (arrayiterator.hasNext()) {
-                JsonNode arrayElement = arrayiterator.next();
+            while (arrayIterator.hasNext()) {
+                JsonNode arrayElement = arrayIterator.next();
                 try {
                     // Array builders ignore the name, so the "dummy" value has no effect.
                     parseJsonNode(arrayElement, arrayType, arrayObj, "dummy", null);
@@ -171,10 +171,10 @@ public class JsonToAvroConverterTransformer implements Transformer {
             }
             Schema valueType = schema.getValueType();
 
-            ContainerBuilder<Map> MapObj = new ContainerBuilder<Map>(new HashMap()) {
+            ContainerBuilder<Map> mapObj = new ContainerBuilder<Map>(new HashMap()) {
 
-                public void add(String name, Object foo) {
-                    container.put(name, foo);
+                public void add(String name, Object value) {
+                    container.put(name, value);
                 }
             };
 
@@ -186,13 +186,13 @@ public class JsonToAvroConverterTransformer implements Transformer {
                 JsonNode mapValue = json.get(mapFieldName);
 
                 try {
-                    parseJsonNode(mapValue, valueType, MapObj, mapFieldName, null);
+                    parseJsonNode(mapValue, valueType, mapObj, mapFieldName, null);
                 } catch (JsonToAvroConversionException e) {
                     throw new JsonToAvroConversionException("Unable to convert map value for key: " + mapFieldName, e, mapValue, valueType);
                 }
             }
 
-            builder.add(name, MapObj.build());
+            builder.add(name, mapObj.build());
 
             return;
             
@@ -328,7 +328,7 @@ public class JsonToAvroConverterTransformer implements Transformer {
             container = emptyContainer;
         }
 
-        public abstract void add(String name, Object foo);
+        public abstract void add(String name, Object value);
 
         public T build() {
             return container;
