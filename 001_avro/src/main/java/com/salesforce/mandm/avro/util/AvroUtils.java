@@ -64,7 +64,7 @@ public class AvroUtils {
     GenericDatumReader<GenericRecord> reader = new GenericDatumReader<GenericRecord>(schema);
     GenericRecord record = null;
     try {
-      record = (GenericRecord)reader.read(null, decoder);
+      record = reader.read(null, decoder);
       //All strings by default are converted to Utf8. We convert the tags MAP to String,String
       Map<Utf8, Utf8> utf8Tags = (Map<Utf8,Utf8>)record.get("tags");
       Map<String,String> tags = new HashMap<String,String>();

@@ -47,7 +47,7 @@ public class ResultProcessor {
      */
     public Result handleFailedMessage(Message<? extends MessagingException> failedMessage) {
         // The payload of an error-channel message is the MessagingException that stopped the flow.
-        MessagingException payload = (MessagingException) failedMessage.getPayload();
+        MessagingException payload = failedMessage.getPayload();
         logger.info("Failed Message ##" + payload.getFailedMessage() + "##");
         String failureMessage = payload.getMessage();
         Throwable cause = payload.getCause();

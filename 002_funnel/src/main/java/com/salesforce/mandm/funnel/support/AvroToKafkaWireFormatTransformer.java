@@ -30,7 +30,7 @@ public class AvroToKafkaWireFormatTransformer implements Transformer {
         	logger.info("Serializing Avro to WireFormat Binary...");
             // A new encoder is created per message because it is bound to that message's
             // fingerprint.
-            WireFormatEncoder<GenericRecord> kafkaWireFormatEncoder = (WireFormatEncoder) new KafkaWireFormatEncoder(schemaFingerprint);
+            WireFormatEncoder<GenericRecord> kafkaWireFormatEncoder = new KafkaWireFormatEncoder<GenericRecord>(schemaFingerprint);
             wireFormattedBinary = kafkaWireFormatEncoder.toBytes(avro);
             logger.info("Avro to WireFormat Serialization Successful!!!");
         } catch (Exception e) {

@@ -19,6 +19,6 @@ public class SchemaHeaderEnricher {
         final String schemaFingerprint = MessageUtils.retrieveHeader(message,
                 "avroSchemaFingerprint", String.class);
 
-        return avroSchemaFactory.getSchemaFromFingerprint(schemaFingerprint.toString());
+        return avroSchemaFactory.getSchemaFromFingerprint(schemaFingerprint);
     }
 }
