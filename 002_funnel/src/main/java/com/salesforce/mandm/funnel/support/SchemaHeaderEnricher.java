@@ -1,6 +1,7 @@
 package com.salesforce.mandm.funnel.support;
 
 import com.salesforce.mandm.avro.AvroSchemaFactory;
+import com.salesforce.mandm.funnel.Constants;
 import com.salesforce.mandm.funnel.message.MessageUtils;
 
 import org.apache.avro.Schema;
@@ -13,11 +14,11 @@ public class SchemaHeaderEnricher {
 
     /**
      * Resolves the Avro schema from the "avroSchemaFingerprint" header; a missing header fails
-     * with a NullPointerException before the factory is called.
+     * with a MessagingException before the factory is called.
      */
     public Schema getAvroSchema(Message<?> message) {
         final String schemaFingerprint = MessageUtils.retrieveHeader(message,
-                "avroSchemaFingerprint", String.class);
+                Constants.AVRO_SCHEMA_FINGERPRINT, String.class);
 
         return avroSchemaFactory.getSchemaFromFingerprint(schemaFingerprint);
     }

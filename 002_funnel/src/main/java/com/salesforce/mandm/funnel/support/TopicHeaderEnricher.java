@@ -1,5 +1,6 @@
 package com.salesforce.mandm.funnel.support;
 
+import com.salesforce.mandm.funnel.Constants;
 import com.salesforce.mandm.funnel.message.MessageUtils;
 
 import org.apache.avro.Schema;
@@ -15,7 +16,7 @@ public class TopicHeaderEnricher {
      */
     public String createTopic(Message<GenericRecord> message) {
         StringBuilder topicBuilder = new StringBuilder();
-        Schema avroSchema = MessageUtils.retrieveHeader(message, "avroSchema",
+        Schema avroSchema = MessageUtils.retrieveHeader(message, Constants.AVRO_SCHEMA,
                 Schema.class);
         GenericRecord avro = MessageUtils.retrievePayload(message, GenericRecord.class);
         // String.valueOf turns a missing service into the text "null" rather than failing.
