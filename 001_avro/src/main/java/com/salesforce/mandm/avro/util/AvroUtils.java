@@ -31,7 +31,6 @@ public class AvroUtils {
   @SuppressWarnings("unchecked")
   public static <T> JsonNode convertAvroToJsonNode(T source, Schema schema) {
     ObjectMapper mapper = new ObjectMapper();
-    JsonNode convertedJson = null;
     DatumWriter<T> genericWriter = (DatumWriter<T>) new GenericDatumWriter(schema);
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     try {
@@ -39,7 +38,7 @@ public class AvroUtils {
       genericWriter.write(source, encode);
       // The encoder buffers, so without this flush the stream may hold incomplete JSON.
       encode.flush();
-      convertedJson = mapper.readValue(new ByteArrayInputStream(outputStream.toByteArray()), JsonNode.class);
+      return mapper.readValue(new ByteArrayInputStream(outputStream.toByteArray()), JsonNode.class);
     } catch (Throwable e) {
       throw new ConversionException("Exception in converting avro to JSON ", e);
     } finally {
@@ -49,7 +48,6 @@ public class AvroUtils {
         throw new ConversionException("Exception in closing output stream ", e);
       }
     }
-    return convertedJson;
   }
   
   // This method is an explicit method which converts avro object to GenericRecord.

@@ -12,12 +12,10 @@ public class JsonUtils {
 
   public static JsonNode convertStringToJsonNode(String jsonString) {
     ObjectMapper mapper = new ObjectMapper(); 
-    JsonNode result = null;
     try {
-      result = mapper.readValue(jsonString, JsonNode.class);
+      return mapper.readValue(jsonString, JsonNode.class);
     } catch (Exception e) {
       throw new ConversionException("Exception in converting String to JsonNode", e);
     }
-    return result;
   }
 }

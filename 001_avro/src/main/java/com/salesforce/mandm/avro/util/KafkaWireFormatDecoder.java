@@ -30,8 +30,6 @@ public class KafkaWireFormatDecoder<T> implements WireFormatDecoder<T> {
   
   @Override
   public T fromBytes(byte[] bytes) {
-    T actualPayload = null;
-
     KafkaWire wireFormattedMessage = kafkaWireSerializer.deserialize(bytes, wireFormatSchema);
     ByteBuffer payloadByteBuffer = wireFormattedMessage.getPayload();
     // clear resets position to 0 and limit to capacity, so the copy covers the whole backing
@@ -43,8 +41,7 @@ public class KafkaWireFormatDecoder<T> implements WireFormatDecoder<T> {
     // Each message carries its own fingerprint, so one decoder can read payloads written with
     // different schemas.
     Schema avroSchema = schemaFactory.getSchemaFromFingerprint(schemaFingerprint);
-    actualPayload =  payloadSerializer.deserialize(payloadBinary, avroSchema);
-    return actualPayload;
+    return payloadSerializer.deserialize(payloadBinary, avroSchema);
   }
 
 }

@@ -42,17 +42,14 @@ public class KafkaWireFormatEncoder<T> implements WireFormatEncoder <T> {
 
   @Override
   public byte[] toBytes(T source)  {
-    byte [] wireFormattedBinaryMessage = null;
     Schema payloadSchema = schemaFactory.getSchemaFromFingerprint(schemaFingerprint);
     //Step 1: Serialize the incoming message as byte []
     byte [] payload = payloadSerializer.serialize(source, payloadSchema);
     //Step 2:Set a wireFormatted avro message with schema for KafkaWire 
-    KafkaWire wireFormatedMessage = KafkaWire.newBuilder().setAvroSchemaFingerprint(schemaFingerprint)
+    KafkaWire wireFormattedMessage = KafkaWire.newBuilder().setAvroSchemaFingerprint(schemaFingerprint)
       .setPayload(ByteBuffer.wrap(payload))
       .setMetadata(metadata).build(); 
     //step 3: Serialize the wireformattedMessage as byte []
-    wireFormattedBinaryMessage =  kafkaWireSerializer.serialize(wireFormatedMessage, wireFormatSchema);
-      
-    return wireFormattedBinaryMessage;
+    return kafkaWireSerializer.serialize(wireFormattedMessage, wireFormatSchema);
   }
 }

@@ -15,10 +15,7 @@ public final class NetworkUtil {
      * failure throws.
      */
     public static String getLocalHostname() throws IOException {
-        String hostname = "";
-        InetAddress addr = InetAddress.getLocalHost();
-        hostname = addr.getHostName();
-        return hostname;
+        return InetAddress.getLocalHost().getHostName();
     }
 
 }
