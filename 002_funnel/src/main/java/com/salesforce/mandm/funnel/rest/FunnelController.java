@@ -102,7 +102,7 @@ public class FunnelController {
      */
     @ExceptionHandler(Exception.class)
     @ResponseStatus(HttpStatus.BAD_REQUEST)
-    public ModelAndView handleMyException(HttpServletResponse httpResponse, Exception exception) {
+    public ModelAndView handleException(HttpServletResponse httpResponse, Exception exception) {
         return createErrorResponse(exception.getMessage());
     }
 
